@@ -22,7 +22,7 @@ import java.util.function.Function;
  * using java.net.http.HttpClient to protect the game thread from lag.
  */
 public class SpotifyApiClient {
-    private static final String BASE_URL = "https://api.spotify.com/v1/me/player";
+    private static final String BASE_URL = System.getProperty("miretia.spotify.api", "https://api.spotify.com") + "/v1/me/player";
 
     private final SpotifyAuthManager authManager;
     private final HttpClient httpClient;

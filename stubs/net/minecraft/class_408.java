@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ChatScreen (intermediary class_408): the chat input, with no widgets of its own here.
+package net.minecraft;
+
+public class class_408 extends class_437 {
+    public class_408(String originalChatText) {
+        super(class_2561.method_43470("Chat"));
+    }
+}
