@@ -151,7 +151,6 @@ public final class GameExample {
 
     public void stop() {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
-        client.method_5383();
     }
 
     private class_339 widget(String number) {

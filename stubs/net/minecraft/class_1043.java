@@ -1,11 +1,8 @@
-// Stand-in for Minecraft's NativeImageBackedTexture (intermediary class_1043): holds its image; there is no GPU to upload to.
+// Stand-in for Minecraft's NativeImageBackedTexture (intermediary class_1043): there is no GPU to upload its image to.
 package net.minecraft;
 
 public class class_1043 {
-    private final class_1011 image;
-
     public class_1043(class_1011 image) {
-        this.image = image;
     }
 
     // upload
