@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's NativeImage (intermediary class_1011): pixels in memory. Like the game's reader,
-// method_4309 reads PNG only and throws IOException for anything else.
+// Stand-in for Minecraft's NativeImage (intermediary class_1011): pixels in memory, each in the game's ABGR order
+// (red in the lowest bits). Like the game's reader, method_4309 reads PNG only and throws IOException for anything else.
 package net.minecraft;
 
 import java.awt.image.BufferedImage;
@@ -28,10 +28,17 @@ public class class_1011 {
         }
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
         class_1011 nativeImage = new class_1011(image.getWidth(), image.getHeight(), false);
-        image.getRGB(0, 0, image.getWidth(), image.getHeight(), nativeImage.pixels, 0, image.getWidth());
+        int[] argb = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        Arrays.setAll(nativeImage.pixels, i -> argb[i] & 0xFF00FF00 | argb[i] >> 16 & 0xFF | (argb[i] & 0xFF) << 16);
         return nativeImage;
     }
 
+    // getColor: ABGR
+    public int method_4315(int x, int y) {
+        return pixels[y * width + x];
+    }
+
+    // setColor: ABGR
     public void method_4305(int x, int y, int color) {
         pixels[y * width + x] = color;
     }

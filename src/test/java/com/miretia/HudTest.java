@@ -73,6 +73,9 @@ class HudTest extends GameTest {
         game.frame();
         until(() -> !game.client.method_1531().field_5286.isEmpty());
         assertTrue(game.frame().stream().anyMatch(op -> op.matches("texture minecraft:dynamic/spotify_art_\\d+_1 at 16,15 size 40x40")));
+        // The JPEG cover (0x1DB954) goes through ImageIO into the game's ABGR pixels: red lowest, blue at bits 16-23
+        int pixel = game.client.method_1531().field_5286.values().iterator().next().method_4525().method_4315(8, 8);
+        assertTrue(Math.abs((pixel & 0xFF) - 0x1D) < 8 && Math.abs((pixel >> 16 & 0xFF) - 0x54) < 8, Integer.toHexString(pixel));
 
         // A cover that fails is not asked for again
         AlbumArtCache cache = mod().getAlbumArtCache();

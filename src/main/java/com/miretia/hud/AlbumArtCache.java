@@ -126,7 +126,8 @@ public class AlbumArtCache {
                     for (int y = 0; y < bImg.getHeight(); y++) {
                         for (int x = 0; x < bImg.getWidth(); x++) {
                             int rgb = bImg.getRGB(x, y);
-                            nativeImage.method_4305(x, y, rgb);
+                            // NativeImage takes ABGR: swap ImageIO's red and blue
+                            nativeImage.method_4305(x, y, (rgb & 0xFF00FF00) | ((rgb >> 16) & 0xFF) | ((rgb & 0xFF) << 16));
                         }
                     }
                 }
