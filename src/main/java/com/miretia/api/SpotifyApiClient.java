@@ -210,7 +210,7 @@ public class SpotifyApiClient {
             long durationMs = item.has("duration_ms") ? item.get("duration_ms").getAsLong() : 0;
 
             // Collect all artist names
-            java.util.StringJoiner artistsJoiner = new java.util.StringJoiner(", ");
+            StringJoiner artistsJoiner = new StringJoiner(", ");
             if (item.has("artists") && item.get("artists").isJsonArray()) {
                 JsonArray artists = item.getAsJsonArray("artists");
                 for (JsonElement artist : artists) {
