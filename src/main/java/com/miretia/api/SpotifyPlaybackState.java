@@ -50,6 +50,6 @@ public record SpotifyPlaybackState(
      */
     public float getProgressPercentage() {
         if (durationMs <= 0) return 0.0f;
-        return (float) getExtrapolatedProgressMs() / (float) durationMs;
+        return (float) getExtrapolatedProgressMs() / durationMs;
     }
 }
