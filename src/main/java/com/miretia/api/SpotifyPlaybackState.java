@@ -46,9 +46,9 @@ public record SpotifyPlaybackState(
     }
 
     /**
-     * Returns progress as a percentage from 0.0 to 1.0.
+     * Returns progress as a ratio from 0.0 to 1.0.
      */
-    public float getProgressPercentage() {
+    public float getProgressRatio() {
         if (durationMs <= 0) return 0.0f;
         return (float) getExtrapolatedProgressMs() / durationMs;
     }

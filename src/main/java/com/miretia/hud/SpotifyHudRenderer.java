@@ -200,7 +200,7 @@ public class SpotifyHudRenderer implements HudRenderCallback {
         int barWidth = HUD_WIDTH - 12;
 
         if (state.durationMs() > 0) {
-            float progressRatio = state.getProgressPercentage();
+            float progressRatio = state.getProgressRatio();
             int filledWidth = (int) (barWidth * progressRatio);
 
             // Background of progress bar
